@@ -131,9 +131,8 @@ public class PostReleaseEndpoint implements CustomEndpoint {
         return client.fetch(ConfigMap.class,
                 "plugin-platforms-sync-configmap")
             .flatMap(configMap -> {
-                if (configMap == null || configMap.getData()
-                    .get("basic")
-                    .isEmpty()) {
+                if (configMap == null || StringUtils.isEmpty(configMap.getData()
+                    .get("basic"))) {
                     return ServerResponse.status(HttpStatus.BAD_REQUEST)
                         .contentType(MediaType.APPLICATION_JSON)
                         .body(
@@ -265,10 +264,9 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                                 client.fetch(ConfigMap.class, "plugin-platforms-sync-configmap");
                             // A missing config map makes requireNonNull throw. Like any exception
                             // in this block, the outer catch records it as a failed sync.
-                            if (configMapOptional == null || Objects.requireNonNull(configMapOptional.block())
+                            if (configMapOptional == null || StringUtils.isEmpty(Objects.requireNonNull(configMapOptional.block())
                                 .getData()
-                                .get("basic")
-                                .isEmpty()) {
+                                .get("basic"))) {
                                 throw new Exception("获取配置信息失败，请检查公众号配置信息是否正确");
                             }
                             JSONObject jsonObject =
@@ -430,17 +428,17 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                                 String coverContent = "";
                                 String convertHtml = "";
                                 try {
-                                    // Images, voice and video are converted in separate passes
-                                    // over the same source content. The draft body is built from
-                                    // coverContent, the image pass's result.
+                                    // Images, voice and video are converted in turn, each pass
+                                    // working on the previous pass's result. The draft body is
+                                    // built from coverContent, the result of all three.
                                     coverContent =
                                         wxUploadMediaApiUtil.convertImg(content,
                                             accessToken,
                                             haloUrl, "image");
-                                    wxUploadMediaApiUtil.convertImg(content, accessToken,
+                                    coverContent = wxUploadMediaApiUtil.convertImg(coverContent, accessToken,
                                         haloUrl
                                         , "voice");
-                                    wxUploadMediaApiUtil.convertImg(content, accessToken,
+                                    coverContent = wxUploadMediaApiUtil.convertImg(coverContent, accessToken,
                                         haloUrl
                                         , "video");
                                     // The two wrapper divs let the stylesheet's class-scoped rules
@@ -547,12 +545,12 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                                         Objects.requireNonNull(media.block())
                                             .getSpec()
                                             .getId())) {
-                                        Objects.requireNonNull(media.block())
-                                            .getSpec()
+                                        Media oldMedia = Objects.requireNonNull(media.block());
+                                        oldMedia.getSpec()
                                             .setId(draftMediaId);
                                         try {
                                             // 更新id
-                                            extensionClient.update(media.block());
+                                            extensionClient.update(oldMedia);
                                         } catch (Exception ignored) {
                                         }
                                     }

@@ -71,7 +71,7 @@ public class WxUploadMediaApiUtil {
     }
 
     /**
-     * 上传内容中 type 类型（image/voice/video）的素材，图片地址替换为微信返回的地址
+     * 上传内容中 type 类型（image/voice/video）的素材，标签引用替换为微信返回的地址或 media id
      */
     public String convertImg(String content, String accessToken, String haloUrl, String type)
         throws Exception {
@@ -99,11 +99,12 @@ public class WxUploadMediaApiUtil {
                 extensionClient.create(item);
                 media = Optional.of(item);
             }
-            if ("image".equals(type)) {
-                element.attr("src", media.get()
-                    .getSpec()
-                    .getValue());
-            }
+            // 音频、视频微信只返回 media id，没有地址，引用改为 media id
+            element.attr("src", StringUtils.defaultIfEmpty(media.get()
+                .getSpec()
+                .getValue(), media.get()
+                .getSpec()
+                .getId()));
         }
         return doc.body()
             .html();

@@ -203,6 +203,10 @@ class PostReleaseEndpointTest {
             .getString("content"))
             .contains("src=\"" + inline.getSpec()
                 .getValue() + "\"")
+            .contains("<audio src=\"" + store.fetch(Media.class, haloUrl + "/upload/sound.mp3")
+                .orElseThrow()
+                .getSpec()
+                .getId() + "\">")
             .contains("<p style=\"margin: 0 0 16px;\">Hello</p>");
         Media cover = store.fetch(Media.class, haloUrl + "/upload/cover.png")
             .orElseThrow();
