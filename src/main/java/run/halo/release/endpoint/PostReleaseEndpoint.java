@@ -181,9 +181,9 @@ public class PostReleaseEndpoint implements CustomEndpoint {
     Mono<ServerResponse> getHtmlContent(ServerRequest request) {
         // The postId query parameter is required. If it is absent, Optional.get throws before any
         // fetch is made.
-        String postMatadataName = request.queryParam("postId")
+        String postMetadataName = request.queryParam("postId")
             .get();
-        return client.fetch(Post.class, postMatadataName)
+        return client.fetch(Post.class, postMetadataName)
             .publishOn(Schedulers.boundedElastic())
             .flatMap(post -> {
                 try {
