@@ -260,17 +260,17 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                             new WxUploadMediaApiUtil(extensionClient,
                                 externalUrlSupplier);
                         if (annotations != null) {
-                            Mono<ConfigMap> configMapOptional =
+                            Mono<ConfigMap> configMap =
                                 client.fetch(ConfigMap.class, "plugin-platforms-sync-configmap");
                             // A missing config map makes requireNonNull throw. Like any exception
                             // in this block, the outer catch records it as a failed sync.
-                            if (configMapOptional == null || StringUtils.isEmpty(Objects.requireNonNull(configMapOptional.block())
+                            if (configMap == null || StringUtils.isEmpty(Objects.requireNonNull(configMap.block())
                                 .getData()
                                 .get("basic"))) {
                                 throw new Exception("获取配置信息失败，请检查公众号配置信息是否正确");
                             }
                             JSONObject jsonObject =
-                                JSON.parseObject(Objects.requireNonNull(configMapOptional.block())
+                                JSON.parseObject(Objects.requireNonNull(configMap.block())
                                     .getData()
                                     .get("basic"));
                             String haloUrl = Objects.requireNonNull(externalUrlSupplier.getRaw())
