@@ -193,7 +193,6 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                     String haloUrl = externalUrlSupplier.getRaw()
                         .toString();
                     // 通过doc包含获取上传素材之后的文本信息
-                    String convertHtml = "";
                     String content =
                         getContent(post);
                     Document doc = Jsoup.parse(content);
@@ -214,7 +213,7 @@ public class PostReleaseEndpoint implements CustomEndpoint {
                     assert inputStream != null;
                     File cssFile = File.createTempFile("github-markdown", ".css");
                     FileUtils.copyInputStreamToFile(inputStream, cssFile);
-                    convertHtml =
+                    String convertHtml =
                         CssUtils.inlineStyles(outContent, cssFile, false);
                     cssFile.delete();
                     return ServerResponse.ok()
